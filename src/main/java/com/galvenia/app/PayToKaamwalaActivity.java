@@ -146,8 +146,8 @@ public class PayToKaamwalaActivity extends BaseActivity {
                     }
                 }, 1000);
 
-                // Retry data loading
-                if (!acceptedList.isEmpty()) {
+                // Retry data loading when nothing has loaded yet
+                if (acceptedList.isEmpty()) {
                     fetchAcceptedBookings();
                 }
             }
@@ -240,6 +240,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
 
             acceptedList.clear();
             fullList.clear();
+            adapter.notifyDataSetChanged();
 
             if (snapshots != null) {
                 for (DocumentSnapshot d : snapshots.getDocuments()) {

@@ -1701,6 +1701,8 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
             }
         }
 
+        // Choosing an option changes maxDistanceKm at once, so Cancel puts this value back.
+        double previousDistanceKm = maxDistanceKm;
         new AlertDialog.Builder(this)
                 .setTitle("Filter by Distance")
                 .setSingleChoiceItems(options, checkedItem, (dialog, which) -> {
@@ -1725,7 +1727,7 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
                         Toast.makeText(U_SearchActivity.this, "Search in progress... New filter will apply to next search", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .setNegativeButton("Cancel", null)
+                .setNegativeButton("Cancel", (dialog, which) -> maxDistanceKm = previousDistanceKm)
                 .show();
     }
 

@@ -411,6 +411,7 @@ public class W_BankRegisterActivity extends BaseActivity {
         etAccountNumber.setText("");
         etIfsc.setText("");
         etUpiId.setText("");
+        etAccountHolderUpi.setText("");
         // Passing false sets the text without filtering, so the dropdown does not pop open.
         spinnerBankName.setText("Select Bank", false);
     }

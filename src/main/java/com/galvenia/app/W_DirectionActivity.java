@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -74,6 +75,7 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
 
     private String directionsApiKey = "";
     private String googleMapsKey = "";
+    private String directionsUrl = "https://maps.googleapis.com/maps/api/directions/json";
     private boolean apiKeysLoaded = false;
 
     private ConstraintLayout rootLayout;
@@ -187,6 +189,8 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
                     if (documentSnapshot.exists()) {
                         directionsApiKey = documentSnapshot.getString("directions_api_key");
                         googleMapsKey = documentSnapshot.getString("google_maps_key");
+                        String customDirectionsUrl = documentSnapshot.getString("directions_url");
+                        if (customDirectionsUrl != null && !customDirectionsUrl.isEmpty()) directionsUrl = customDirectionsUrl;
 
                         // apiKeysLoaded is set only when both keys are present and non-empty.
                         // fetchRouteFromGoogle checks this flag before making any request.
@@ -389,7 +393,9 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     private boolean isLocationEnabled() {
-        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void showLocationEnableAlert() {
@@ -489,7 +495,7 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
             return;
         }
 
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + originLat + "," + originLng + "&destination=" + destLat + "," + destLng + "&mode=driving&key=" + directionsApiKey;
+        String url = directionsUrl + "?origin=" + originLat + "," + originLng + "&destination=" + destLat + "," + destLng + "&mode=driving&key=" + directionsApiKey;
         Request request = new Request.Builder().url(url).build();
 
         // The callbacks run on an OkHttp background thread, so every UI change goes through

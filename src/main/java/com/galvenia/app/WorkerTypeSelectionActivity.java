@@ -97,11 +97,11 @@ public class WorkerTypeSelectionActivity extends AppCompatActivity {
         // Set up switch listener for language toggle
         switchLang.setOnCheckedChangeListener((buttonView, isChecked) -> {
             isHindi = isChecked;
-            updateUILanguage(isHindi);
             // This changes the process default locale and this activity's resources, so
             // getIdentifier lookups in getLocalizedWorkTypeName return the Hindi strings after the
-            // switch is turned on.
+            // switch is turned on. It runs before updateUILanguage so the title uses that locale.
             setAppLocale(isHindi ? "hi" : "en");
+            updateUILanguage(isHindi);
 
             // The switch can be toggled before the work types have loaded, when there is no
             // adapter yet. loadWorkTypes passes the current isHindi when it creates the adapter,
@@ -124,8 +124,8 @@ public class WorkerTypeSelectionActivity extends AppCompatActivity {
      * The switch label always names the other language, the one a tap would switch to.
      */
     private void updateUILanguage(boolean isHindi) {
+        tvTitle.setText(R.string.select_your_work_type);
         if (isHindi) {
-            tvTitle.setText(R.string.select_your_work_type);
             switchLang.setText("English");
         } else {
             switchLang.setText("हिंदी");
