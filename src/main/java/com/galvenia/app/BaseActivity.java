@@ -18,13 +18,10 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Default to light mode before the saved mode is applied
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        // Apply saved mode before super.onCreate: a change after it recreates this screen
+        applyThemeMode();
 
         super.onCreate(savedInstanceState);
-
-        // Apply saved mode
-        applyThemeMode();
 
         // Set transparent status bar
         setTransparentStatusBar();

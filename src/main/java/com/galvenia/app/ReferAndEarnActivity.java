@@ -135,6 +135,10 @@ public class ReferAndEarnActivity extends BaseActivity {
 
     private void shareReferralCode() {
         String code = tvReferralCode.getText().toString();
+        if (code.trim().isEmpty() || code.equals("N/A")) {
+            Toast.makeText(this, "Referral code not available", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Build the formatted message
         String shareMessage = getString(

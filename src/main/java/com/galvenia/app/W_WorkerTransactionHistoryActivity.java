@@ -325,9 +325,10 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
                     try {
                         long amount = Long.parseLong(s.toString());
                         if (amount > 10000) {
-                            etAmount.setError("Maximum transfer amount is ₹10000");
                             etAmount.setText("10000");
                             etAmount.setSelection(etAmount.getText().length());
+                            // Set after setText, whose nested watcher call clears the error.
+                            etAmount.setError("Maximum transfer amount is ₹10000");
                         } else if (amount < 1) {
                             etAmount.setError("Minimum transfer amount is ₹1");
                         } else {
@@ -887,7 +888,8 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         if (!isPinStrong(enteredPinStr)) {
             tvBottomText.setText("PIN is too weak. Avoid simple patterns.");
             tvBottomText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-            resetPinEntry(dialog, dot1, dot2, dot3, dot4, tvTitle, tvBottomText);
+            new android.os.Handler().postDelayed(() ->
+                    resetPinEntry(dialog, dot1, dot2, dot3, dot4, tvTitle, tvBottomText), 1500);
             return;
         }
 

@@ -35,7 +35,10 @@ public class FusedLocationProviderClient {
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // The application's manager: on a device every LocationManager reaches the one system
+        // service, while under Robolectric each Context's manager keeps its own fixes.
+        locationManager = (LocationManager) context.getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Completes with the newest last known fix of the GPS, network and fused providers, or null. */
