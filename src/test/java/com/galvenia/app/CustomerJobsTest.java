@@ -1,5 +1,7 @@
 package com.galvenia.app;
 
+import static com.galvenia.app.TestSupport.row;
+import static com.galvenia.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -702,14 +704,6 @@ public class CustomerJobsTest {
         return names;
     }
 
-    /** The row view at a position, after laying the list out. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -724,14 +718,6 @@ public class CustomerJobsTest {
 
     private static int color(int id) {
         return RuntimeEnvironment.getApplication().getColor(id);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int textColor(View root, int id) {

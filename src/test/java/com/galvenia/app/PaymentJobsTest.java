@@ -1,5 +1,6 @@
 package com.galvenia.app;
 
+import static com.galvenia.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -399,14 +400,6 @@ public class PaymentJobsTest {
             stars.add(shadowOf(((ImageView) row.getChildAt(i)).getDrawable()).getCreatedFromResId());
         }
         return stars;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static String format(long time) {

@@ -1,5 +1,7 @@
 package com.galvenia.app;
 
+import static com.galvenia.app.TestSupport.row;
+import static com.galvenia.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -495,14 +497,6 @@ public class WorkerBookingJobsTest {
         return next;
     }
 
-    /** Lays the list out on a tall screen, so every row exists, and returns the one at position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private static View rowWithName(RecyclerView list, String name) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = row(list, i);
@@ -511,14 +505,6 @@ public class WorkerBookingJobsTest {
             if (name.equals(nameView.getText().toString())) return row;
         }
         throw new AssertionError("no row for " + name);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static String dialogMessage() {
