@@ -465,6 +465,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         btnWeek.setOnClickListener(v -> {
             selectedYear = -1;
             selectedMonth = -1;
+            currentFilterType = "WEEK";
         });
         container.addView(btnWeek);
     }
@@ -475,6 +476,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         btnToday.setOnClickListener(v -> {
             selectedYear = -1;
             selectedMonth = -1;
+            currentFilterType = "TODAY";
         });
         container.addView(btnToday);
     }
@@ -500,7 +502,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         } else if (selectedYear != -1 && selectedMonth == -1) {
             applyFilter("YEAR", selectedYear, -1, -1);
         } else {
-            applyFilter("TODAY", -1, -1, -1);
+            applyFilter(currentFilterType.equals("WEEK") ? "WEEK" : "TODAY", -1, -1, -1);
         }
     }
 

@@ -189,6 +189,8 @@ public class SignInJobsTest {
         click(trades, R.id.switchLang);
         assertEquals("अपना कार्य प्रकार चुनें", title.getText().toString());
         assertEquals("एसी टेक्नीशियन", text(row(list, 0).findViewById(R.id.workName)));
+        // A trade with no Hindi name reads its own English name, not a shared "General".
+        assertEquals("Tailor", text(row(list, 30).findViewById(R.id.workName)));
 
         click(trades, R.id.switchLang);
         assertEquals("Select your work type", title.getText().toString());

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -324,6 +325,25 @@ public class WorkerWalletJobsTest {
 
         assertEquals(2, history.getAdapter().getItemCount());
         assertEquals("₹250", text(row(history, 1), R.id.tvMessage));
+
+        // This Week keeps a transfer from the first day of this week (today when today is that
+        // day) and drops the one from an earlier week.
+        Calendar weekStart = Calendar.getInstance();
+        weekStart.setTimeInMillis(now);
+        weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+        transfer("p4", "ravi", me, 40, weekStart.getTimeInMillis(), "T4");
+        pay.findViewById(R.id.btnFilter).performClick();
+        filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tabWeekly).performClick();
+        ((ViewGroup) filter.findViewById(R.id.rightContainer)).getChildAt(0).performClick();
+        filter.findViewById(R.id.btnApply).performClick();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < history.getAdapter().getItemCount(); i++) {
+            TextView message = row(history, i).findViewById(R.id.tvMessage);
+            if (message != null) shown.add(message.getText().toString());
+        }
+        shown.sort(null);
+        assertEquals(Arrays.asList("₹250", "₹40"), shown);
     }
 
     // ---------------------------------------------------------------- payout accounts
