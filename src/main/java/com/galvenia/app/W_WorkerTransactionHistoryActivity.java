@@ -667,7 +667,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
     }
 
     private boolean isSameWeek(Calendar cal1, Calendar cal2) {
-        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+        return cal1.getWeekYear() == cal2.getWeekYear() &&
                 cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
     }
 
