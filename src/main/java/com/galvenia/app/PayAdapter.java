@@ -94,6 +94,9 @@ public class PayAdapter extends RecyclerView.Adapter<PayAdapter.ViewHolder> {
             showPaymentBottomSheet(context, item);
         });
 
+        // The row is tagged with the worker it shows now, so a photo lookup that returns after the
+        // row was reused for another worker is ignored
+        holder.itemView.setTag(item.workerId);
         if (item.workerId != null) {
             if (workerPhotoCache.containsKey(item.workerId)) {
                 String cachedUrl = workerPhotoCache.get(item.workerId);
@@ -104,6 +107,9 @@ public class PayAdapter extends RecyclerView.Adapter<PayAdapter.ViewHolder> {
                         .circleCrop()
                         .into(holder.profileIcon);
             } else {
+                // Drop a reused row's photo (and a load still running for it): the placeholder
+                // shows until this worker's photo is found
+                Glide.with(context).clear(holder.profileIcon);
                 if (!isNetworkAvailable(context)) {
                     holder.profileIcon.setImageResource(R.drawable.profile);
                     return;
@@ -111,6 +117,7 @@ public class PayAdapter extends RecyclerView.Adapter<PayAdapter.ViewHolder> {
 
                 firestore.collection("users").document(item.workerId).get()
                         .addOnSuccessListener(doc -> {
+                            if (!item.workerId.equals(holder.itemView.getTag())) return;
                             String url = doc.getString("photoUrl");
                             if (url != null && !url.equals("default")) {
                                 workerPhotoCache.put(item.workerId, url);
@@ -124,7 +131,11 @@ public class PayAdapter extends RecyclerView.Adapter<PayAdapter.ViewHolder> {
                                 holder.profileIcon.setImageResource(R.drawable.profile);
                             }
                         })
-                        .addOnFailureListener(e -> holder.profileIcon.setImageResource(R.drawable.profile));
+                        .addOnFailureListener(e -> {
+                            if (item.workerId.equals(holder.itemView.getTag())) {
+                                holder.profileIcon.setImageResource(R.drawable.profile);
+                            }
+                        });
             }
         } else {
             holder.profileIcon.setImageResource(R.drawable.profile);

@@ -75,6 +75,8 @@ public class PayToKaamwalaActivity extends BaseActivity {
     private ConnectivityReceiver connectivityReceiver;
     private boolean wasOnline = true;
     private boolean isFetchingData = false;
+    // Counts the bookings snapshots; a worker lookup started for an older snapshot is dropped
+    private int snapshotCount = 0;
 
 
     public static BookingItem lastPaidItem;
@@ -238,6 +240,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
                 return;
             }
 
+            snapshotCount++;
             acceptedList.clear();
             fullList.clear();
             adapter.notifyDataSetChanged();
@@ -268,8 +271,12 @@ public class PayToKaamwalaActivity extends BaseActivity {
             return;
         }
 
+        int snapshot = snapshotCount;
         firestore.collection("users").document(workerId).get()
                 .addOnSuccessListener(doc -> {
+                    // A newer snapshot has cleared the list and looks this booking up again
+                    if (snapshot != snapshotCount) return;
+
                     String name = doc.getString("fullName");
                     if (name == null || name.isEmpty()) name = "Unknown";
 
@@ -302,10 +309,8 @@ public class PayToKaamwalaActivity extends BaseActivity {
                     // Sort by timestamp (newest first)
                     Collections.sort(fullList, (a, b) -> Long.compare(b.timestamp, a.timestamp));
 
-                    // Update adapter with sorted list
-                    acceptedList.clear();
-                    acceptedList.addAll(fullList);
-                    adapter.notifyDataSetChanged();
+                    // Update adapter with sorted list, keeping the search filter the user typed
+                    filterList(searchInput.getText().toString());
 
                 })
                 .addOnFailureListener(e -> {

@@ -24,11 +24,12 @@ import com.google.firebase.firestore.Query;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
+import java.util.Map;
 
 /**
  * Lists the signed-in user's payment transactions. Two live queries, one by userId and one by
@@ -44,8 +45,8 @@ public class U_UserTransactionsActivity extends BaseActivity {
     private ListenerRegistration userIdListener, phoneListener;
 
     private final List<UserTransaction> txList = new ArrayList<>();
-    // Track already added docs to avoid duplicates
-    private final Set<String> seenDocs = new HashSet<>();
+    // Already added docs by id: avoids duplicates, and a doc that changes replaces its entry
+    private final Map<String, UserTransaction> seenDocs = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,21 +101,26 @@ public class U_UserTransactionsActivity extends BaseActivity {
                     if (snapshots == null) return;
 
                     // Each query is ordered by date on its own. Entries from the second listener
-                    // are appended after the first, and the combined list is never re-sorted.
+                    // are appended after the first, so the combined list is sorted again, newest
+                    // first.
                     for (DocumentSnapshot doc : snapshots.getDocuments()) {
                         // Both listeners write into the same list. A document that matches both
                         // queries is added only once, by whichever snapshot arrives first. Later
-                        // snapshots only append IDs not seen yet.
-                        if (!seenDocs.contains(doc.getId())) {   // duplicate protection
+                        // snapshots append IDs not seen yet and replace the entries of seen ones.
+                        if (!seenDocs.containsKey(doc.getId())) {   // duplicate protection
                             UserTransaction tx = doc.toObject(UserTransaction.class);
                             if (tx != null) {
                                 txList.add(tx);
                                 // The ID is recorded only when mapping produced an object, so a
                                 // null result is not marked as seen.
-                                seenDocs.add(doc.getId());
+                                seenDocs.put(doc.getId(), tx);
                             }
+                        } else {
+                            UserTransaction tx = doc.toObject(UserTransaction.class);
+                            if (tx != null) txList.set(txList.indexOf(seenDocs.put(doc.getId(), tx)), tx);
                         }
                     }
+                    Collections.sort(txList, (a, b) -> Long.compare(b.date, a.date));
                     // Appended positions are not tracked, so the whole list is refreshed.
                     adapter.notifyDataSetChanged();
                     updateSummary();
@@ -136,14 +142,18 @@ public class U_UserTransactionsActivity extends BaseActivity {
                         if (snapshots == null) return;
 
                         for (DocumentSnapshot doc : snapshots.getDocuments()) {
-                            if (!seenDocs.contains(doc.getId())) { // duplicate protection
+                            if (!seenDocs.containsKey(doc.getId())) { // duplicate protection
                                 UserTransaction tx = doc.toObject(UserTransaction.class);
                                 if (tx != null) {
                                     txList.add(tx);
-                                    seenDocs.add(doc.getId());
+                                    seenDocs.put(doc.getId(), tx);
                                 }
+                            } else {
+                                UserTransaction tx = doc.toObject(UserTransaction.class);
+                                if (tx != null) txList.set(txList.indexOf(seenDocs.put(doc.getId(), tx)), tx);
                             }
                         }
+                        Collections.sort(txList, (a, b) -> Long.compare(b.date, a.date));
                         adapter.notifyDataSetChanged();
                         updateSummary();
                     });
@@ -238,12 +248,19 @@ public class U_UserTransactionsActivity extends BaseActivity {
             }
 
             // ---------------- FETCH WORKER DETAILS ----------------
+            // The row is tagged with the worker it shows now, so a lookup that returns after the
+            // row was reused for another transaction is ignored.
+            holder.itemView.setTag(tx.workerId);
             if (tx.workerId != null && !tx.workerId.isEmpty()) {
                 // The worker lookup is a separate read on every bind, including rebinds while
-                // scrolling.
+                // scrolling. Until it returns, a reused row shows neither the last worker's trade
+                // nor their photo (clearing also stops a photo load still running for it).
+                holder.tvWorkerType.setText("-");
+                Glide.with(context).clear(holder.imgWorkerTxn);
                 db.collection("users").document(tx.workerId)
                         .get()
                         .addOnSuccessListener(doc -> {
+                            if (!tx.workerId.equals(holder.itemView.getTag())) return;
                             String photoUrl = doc.getString("photoUrl");
                             String type = doc.getString("type");
 
@@ -263,6 +280,7 @@ public class U_UserTransactionsActivity extends BaseActivity {
                             }
                         })
                         .addOnFailureListener(e -> {
+                            if (!tx.workerId.equals(holder.itemView.getTag())) return;
                             holder.tvWorkerType.setText("-");
                             holder.imgWorkerTxn.setImageResource(R.drawable.avtar);
                         });

@@ -109,6 +109,18 @@ public class PaymentJobsTest {
         search.setText("");
         assertEquals(2, payRows(list).size());
 
+        // Two workers accept requests at the same moment: each booking is listed once.
+        TestSupport.put("users/w3", "fullName", "Arun");
+        TestSupport.put("users/w4", "fullName", "Bina");
+        book("b5", "w3", "pending", "200", now - DAY);
+        book("b6", "w4", "pending", "350", now - 3 * DAY);
+        TestSupport.document("bookings/b5").update("status", "accepted");
+        TestSupport.document("bookings/b6").update("status", "accepted");
+        List<String> names = new ArrayList<>();
+        for (String row : payRows(list)) names.add(row.substring(0, row.indexOf('|')));
+        assertEquals(Arrays.asList("Ravi Kumar", "Arun", "Sita Devi", "Bina"), names);
+        assertEquals(4, list.getAdapter().getItemCount());
+
         Dialog sheet = openPaySheet(list);
         assertEquals("₹500", text(sheet, R.id.tvPayAmount));
         sheet.findViewById(R.id.btnGooglePay).performClick();
@@ -235,6 +247,14 @@ public class PaymentJobsTest {
         assertEquals(Arrays.asList(
                 "Ravi Kumar|plumber|₹500|cash|success|" + format(now - 60_000),
                 "Ravi Kumar|plumber|₹250|upi|success|" + format(now - 2 * DAY)), txnRows(rows));
+        assertEquals("Total transactions: 2", text(screen.getWindow().getDecorView(), R.id.tvTxnSummary));
+
+        // A listed payment whose status changes shows its new status, still once.
+        TestSupport.put("userPaytransactions/t2", "status", "refunded");
+        assertEquals(Arrays.asList(
+                "Ravi Kumar|plumber|₹500|cash|success|" + format(now - 60_000),
+                "Ravi Kumar|plumber|₹250|upi|refunded|" + format(now - 2 * DAY)),
+                txnRows(rows(screen.findViewById(R.id.recyclerViewTransactions))));
         assertEquals("Total transactions: 2", text(screen.getWindow().getDecorView(), R.id.tvTxnSummary));
     }
 
