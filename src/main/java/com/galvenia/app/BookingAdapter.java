@@ -100,11 +100,15 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
         }
 
         /* ---------------- USER PROFILE IMAGE ---------------- */
+        // The image keeps the id of the worker it waits for, so an answer that comes back after
+        // the row was bound to another booking is dropped.
+        holder.icon.setTag(item.workerId);
         if (item.workerId != null) {
             // Fetched on every bind. A missing or "default" photoUrl, or a failed read, shows the
             // avatar placeholder.
             db.collection("users").document(item.workerId).get()
                     .addOnSuccessListener(doc -> {
+                        if (!item.workerId.equals(holder.icon.getTag())) return;
                         String url = doc.getString("photoUrl");
                         if (url != null && !url.equals("default")) {
                             Glide.with(context)
@@ -117,7 +121,9 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
                             holder.icon.setImageResource(R.drawable.avtar);
                         }
                     })
-                    .addOnFailureListener(e -> holder.icon.setImageResource(R.drawable.avtar));
+                    .addOnFailureListener(e -> {
+                        if (item.workerId.equals(holder.icon.getTag())) holder.icon.setImageResource(R.drawable.avtar);
+                    });
         } else {
             holder.icon.setImageResource(R.drawable.avtar);
         }

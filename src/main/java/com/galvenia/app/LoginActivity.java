@@ -103,8 +103,8 @@ public class LoginActivity extends BaseActivity {
             continueBtn.setOnClickListener(v -> {
                 String phone = phoneNumberInput.getText().toString().trim();
 
-                // Accepts exactly 10 characters after trimming; only the length is checked here.
-                if (!phone.isEmpty() && phone.length() == 10) {
+                // Accepts exactly 10 digits after trimming.
+                if (phone.matches("\\d{10}")) {
                     goToOtp(phone);
                 } else {
                     phoneNumberInput.setError("Enter a valid 10-digit number");
@@ -183,8 +183,8 @@ public class LoginActivity extends BaseActivity {
     private void redirectBasedOnRole() {
         FirebaseUser user = mAuth.getCurrentUser();
         if (user == null) {
-            // If user becomes null, show login UI again
-            setContentView(R.layout.activity_login);
+            // If user becomes null, show login UI again; onCreate sets it up for a signed-out user
+            recreate();
             return;
         }
 

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -102,6 +103,8 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
     private FirebaseFirestore firestore;
     private FirebaseAuth mAuth;
     private FusedLocationProviderClient fusedLocationClient;
+    // The latest request for a first fix; it is removed on destroy if no fix came.
+    private LocationCallback firstFixCallback;
     private WorkTypeAdapter workTypeAdapter;
 
     // API Keys
@@ -793,6 +796,7 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
                             }
                         };
                         fusedLocationClient.requestLocationUpdates(locationRequest, callback, null);
+                        firstFixCallback = callback;
                     }
                 })
                 .addOnFailureListener(e -> {
@@ -1669,6 +1673,7 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
                     }
                 };
                 fusedLocationClient.requestLocationUpdates(locationRequest, callback, null);
+                firstFixCallback = callback;
             }
         });
     }
@@ -1868,7 +1873,11 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
                 Toast.makeText(this, "Error selecting place: " + status.getStatusMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == LOCATION_SETTINGS_REQUEST_CODE) {
-            if (resultCode == RESULT_OK) {
+            // The system settings screen never answers RESULT_OK, so whether location is on now
+            // decides.
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 // The result of the settings screen routes back to whichever path asked for it:
                 // the auto-search continues, and otherwise only the location is refreshed.
                 if (autoSearchTriggered) {
@@ -1915,6 +1924,9 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
         super.onDestroy();
         if (searchHandler != null) {
             searchHandler.removeCallbacksAndMessages(null);
+        }
+        if (firstFixCallback != null) {
+            fusedLocationClient.removeLocationUpdates(firstFixCallback);
         }
         // The receiver is null when onCreate returned early for a signed-out user. A failed
         // unregister is only logged.

@@ -221,7 +221,9 @@ public class U_WorkerProfileActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Fine and coarse are asked together; either one granted is enough.
+            if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 requestUserLocation();
             } else {
                 Toast.makeText(this, "Location permission denied", Toast.LENGTH_SHORT).show();
@@ -414,22 +416,26 @@ public class U_WorkerProfileActivity extends BaseActivity {
     }
 
     private void setWorkerLocationName(double lat, double lng) {
-        try {
-            // Prefers the sub-locality, then the locality. Any exception from the geocoder shows
-            // "Unknown".
-            Geocoder geocoder = new Geocoder(this);
-            List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                Address address = addresses.get(0);
-                String locality = address.getSubLocality() != null ? address.getSubLocality() :
-                        (address.getLocality() != null ? address.getLocality() : "Unknown");
-                tvLocationName.setText(locality);
-            } else {
-                tvLocationName.setText("Unknown");
+        // The reverse lookup can go over the network, so it runs off the main thread and only the
+        // text is set back on it.
+        new Thread(() -> {
+            try {
+                // Prefers the sub-locality, then the locality. Any exception from the geocoder
+                // shows "Unknown".
+                Geocoder geocoder = new Geocoder(this);
+                List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    Address address = addresses.get(0);
+                    String locality = address.getSubLocality() != null ? address.getSubLocality() :
+                            (address.getLocality() != null ? address.getLocality() : "Unknown");
+                    runOnUiThread(() -> tvLocationName.setText(locality));
+                } else {
+                    runOnUiThread(() -> tvLocationName.setText("Unknown"));
+                }
+            } catch (Exception e) {
+                runOnUiThread(() -> tvLocationName.setText("Unknown"));
             }
-        } catch (Exception e) {
-            tvLocationName.setText("Unknown");
-        }
+        }).start();
     }
 
     private void goToSearchAndFinish() {

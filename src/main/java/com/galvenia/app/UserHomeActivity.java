@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -633,7 +634,8 @@ public class UserHomeActivity extends AppCompatActivity {
                 .addOnFailureListener(e -> {
                     Log.e(TAG, "Failed to load services: " + e.getMessage());
                     Toast.makeText(this, "Failed to load services", Toast.LENGTH_SHORT).show();
-                    // Show message indicating no services available
+                    // Show message indicating no services available, in place of any earlier cards
+                    servicesList.removeAllViews();
                     showNoServicesMessage();
                 });
     }
@@ -644,7 +646,7 @@ public class UserHomeActivity extends AppCompatActivity {
         messageView.setTextColor(getResources().getColor(R.color.textSecondary));
         messageView.setTextSize(16);
         messageView.setPadding(20, 40, 20, 40);
-        messageView.setGravity(4);
+        messageView.setGravity(Gravity.CENTER);
         servicesList.addView(messageView);
     }
 

@@ -221,9 +221,13 @@ public class W_BookingRequestActivity extends BaseActivity {
             String userId = (String) data.get("userId");
             // The profile image is fetched on every bind. The default avatar is used when there is
             // no userId, no user document, an empty URL, or a failed fetch.
+            // The image keeps the id of the user it waits for, so an answer that comes back after
+            // the row was bound to another request is dropped.
+            holder.imgProfile.setTag(userId);
             if (userId != null && !userId.isEmpty()) {
                 db.collection("users").document(userId).get()
                         .addOnSuccessListener(doc -> {
+                            if (!userId.equals(holder.imgProfile.getTag())) return;
                             if (doc.exists()) {
                                 String profileImageUrl = doc.getString("profileImage");
                                 if (profileImageUrl != null && !profileImageUrl.isEmpty()) {
@@ -240,7 +244,9 @@ public class W_BookingRequestActivity extends BaseActivity {
                                 holder.imgProfile.setImageResource(R.drawable.avtar);
                             }
                         })
-                        .addOnFailureListener(e -> holder.imgProfile.setImageResource(R.drawable.avtar));
+                        .addOnFailureListener(e -> {
+                            if (userId.equals(holder.imgProfile.getTag())) holder.imgProfile.setImageResource(R.drawable.avtar);
+                        });
             } else {
                 holder.imgProfile.setImageResource(R.drawable.avtar);
             }

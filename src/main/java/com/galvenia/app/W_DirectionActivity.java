@@ -113,6 +113,8 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
     private boolean isMapExpanded = false;
     private LocationCallback locationCallback;
     private String currentBookingId;
+    // The booking tapped while the location permission was being asked for.
+    private Accepted pendingBooking;
     private String selectedUserName = "User";
     private Boolean wasOnline = null;
 
@@ -120,7 +122,9 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
             registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     isGranted -> {
                         if (isGranted) {
-                            startWorkerLocationUpdates();
+                            // A grant asked for by a booking tap opens that booking.
+                            if (pendingBooking != null) onViewMapClicked(pendingBooking);
+                            else startWorkerLocationUpdates();
                         } else {
                             Toast.makeText(this, "Location permission is required to show map", Toast.LENGTH_SHORT).show();
                             showLocationPermissionAlert();
@@ -356,15 +360,17 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     /**
-     * Without the fine-location permission this only asks for it and returns. The booking is then
-     * not selected and its coordinates are not copied.
+     * Without the fine-location permission this only asks for it and returns. The booking is
+     * selected once the permission is granted.
      */
     private void onViewMapClicked(Accepted booking) {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            pendingBooking = booking;
             requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
             return;
         }
+        pendingBooking = null;
 
         if (!isLocationEnabled()) {
             showLocationEnableAlert();
@@ -426,6 +432,8 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
         // Fixes are requested every 2000 ms but accepted as often as every 1000 ms. The callback
         // runs on the main looper, so it can touch views and the map directly.
         LocationRequest locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2000).setMinUpdateIntervalMillis(1000).build();
+        // Another tap replaces the running request instead of adding a second one.
+        stopWorkerLocationUpdates();
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(@NonNull LocationResult locationResult) {
@@ -509,6 +517,7 @@ public class W_DirectionActivity extends BaseActivity implements OnMapReadyCallb
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(W_DirectionActivity.this, "Route response error", Toast.LENGTH_SHORT).show());
                     return;
                 }

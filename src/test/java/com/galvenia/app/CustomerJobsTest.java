@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,19 +47,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A customer finds, books and follows a worker: home, all services, search, the worker's profile
@@ -320,6 +328,27 @@ public class CustomerJobsTest {
     }
 
     @Test
+    public void searchGoesOnOnceLocationIsTurnedOnInSettings() {
+        allowLocationAt(HOME_LAT, HOME_LNG);
+        worker("ravi", "Ravi Kumar", "plumber", 8, 300L, true);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        U_SearchActivity search = searchFor("Plumber");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        ShadowActivity.IntentForResult settings = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        // The user turns location on there and comes back; that screen answers no result.
+        allowLocationAt(HOME_LAT, HOME_LNG);
+        shadowOf(search).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        idleFor(2000);
+        TestSupport.idle();
+        assertEquals(Arrays.asList("Ravi Kumar"), names(search.findViewById(R.id.matchdata)));
+    }
+
+    @Test
     public void offlineBannerShowsWhenTheNetworkDrops() {
         allowLocationAt(HOME_LAT, HOME_LNG);
         U_SearchActivity search = Robolectric.buildActivity(U_SearchActivity.class).setup().get();
@@ -398,6 +427,37 @@ public class CustomerJobsTest {
         openProfile("ravi").findViewById(R.id.btnBookNow).performClick();
         TestSupport.idle();
         assertEquals(2, TestSupport.docs("bookings").size());
+    }
+
+    @Test
+    @Config(shadows = SlowGeocoder.class)
+    public void profileWithApproximateLocationShowsDistanceAndAreaWhenTheLookupAnswers() throws InterruptedException {
+        SlowGeocoder.answer = new CountDownLatch(1);
+        worker("ravi", "Ravi Kumar", "plumber", 8, 300L, true);
+        allowLocationAt(HOME_LAT, HOME_LNG);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), U_WorkerProfileActivity.class)
+                .putExtra("workerId", "ravi");
+        U_WorkerProfileActivity profile = Robolectric.buildActivity(U_WorkerProfileActivity.class, intent).setup().get();
+        TestSupport.idle();
+
+        // The screen is up while the area lookup is still on its way.
+        assertEquals("Ravi Kumar", text(profile, R.id.tvUsername));
+        SlowGeocoder.answer.countDown();
+        TextView area = profile.findViewById(R.id.tvLocationName);
+        for (int i = 0; i < 100 && !"Malleswaram".contentEquals(area.getText()); i++) {
+            Thread.sleep(20);
+            TestSupport.idle();
+        }
+        assertEquals("Malleswaram", area.getText().toString());
+
+        // The user allows approximate location only.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowActivity.PermissionsRequest request = shadowOf(profile).getLastRequestedPermission();
+        profile.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, 0});
+        TestSupport.idle();
+        assertEquals(String.format("%.2f km", kmTo(8)), text(profile, R.id.tvDistance));
     }
 
     // ---------------------------------------------------------------- booking history
@@ -551,6 +611,25 @@ public class CustomerJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The device's geocoder, which answers over the network once answer is counted down. */
+    @Implements(Geocoder.class)
+    public static class SlowGeocoder {
+        static CountDownLatch answer;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws IOException {
+            try {
+                if (!answer.await(2, TimeUnit.SECONDS)) throw new IOException("timed out");
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            Address address = new Address(Locale.getDefault());
+            address.setSubLocality("Malleswaram");
+            return Collections.singletonList(address);
+        }
+    }
 
     private void allowLocationAt(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -322,6 +323,31 @@ public class WorkerBookingJobsTest {
         assertEquals("Location permission is required to show map", ShadowToast.getTextOfLatestToast());
         assertTrue(dialogMessage().startsWith("This feature requires location permission"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void viewMapOpensTheBookingOnceAllowedAndStopsLocationOnLeaving() {
+        String worker = signInWorker();
+        booking(worker, "accepted", "Asha Patil", 1000L);
+        ActivityController<W_DirectionActivity> controller = Robolectric.buildActivity(W_DirectionActivity.class).setup();
+        W_DirectionActivity screen = controller.get();
+        TestSupport.idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerUserTracking);
+        rowWithName(list, "Asha Patil").findViewById(R.id.btnViewMap).performClick();
+
+        // Allowed in the prompt that tap opened: that booking is shown.
+        grantLocation();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnStartNavigation).getVisibility());
+        assertEquals(W_ForegroundLocationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // Tapped again, then the screen is left: the device stops sending it fixes.
+        rowWithName(list, "Asha Patil").findViewById(R.id.btnViewMap).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
