@@ -22,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +41,7 @@ public class W_BankRegisterActivity extends BaseActivity {
     private FirebaseFirestore db;
     private String workerId;
     private CollectionReference bankRef;
+    private ListenerRegistration bankListener;
     private BankAdapter bankAdapter;
     private ArrayList<Map<String, String>> bankList = new ArrayList<>();
     private String editingId = null;
@@ -187,8 +189,9 @@ public class W_BankRegisterActivity extends BaseActivity {
 
         // The listener fires once with the current documents and again after every change under
         // bankAccounts. Each call rebuilds the list from scratch, using whichever main toggle is
-        // checked when the callback runs.
-        bankRef.addSnapshotListener((snapshot, error) -> {
+        // checked when the callback runs. The previous listener is removed first, so one is left.
+        if (bankListener != null) bankListener.remove();
+        bankListener = bankRef.addSnapshotListener((snapshot, error) -> {
             if (error != null) {
                 Toast.makeText(W_BankRegisterActivity.this, "Error loading data", Toast.LENGTH_SHORT).show();
                 return;
@@ -276,11 +279,12 @@ public class W_BankRegisterActivity extends BaseActivity {
         String accountHolder = etAccountHolder.getText().toString().trim();
         String accountNumber = etAccountNumber.getText().toString().trim();
         String ifsc = etIfsc.getText().toString().trim();
-        // The bank name is not trimmed. The "Select Bank" placeholder counts as no bank chosen.
+        // The bank name is not trimmed. An empty name or the "Select Bank" placeholder counts as
+        // no bank chosen.
         String bankName = spinnerBankName.getText().toString();
 
         if (TextUtils.isEmpty(accountHolder) || TextUtils.isEmpty(accountNumber)
-                || TextUtils.isEmpty(ifsc) || "Select Bank".equals(bankName)) {
+                || TextUtils.isEmpty(ifsc) || TextUtils.isEmpty(bankName) || "Select Bank".equals(bankName)) {
             Toast.makeText(this, "Please fill all bank details", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -345,7 +349,7 @@ public class W_BankRegisterActivity extends BaseActivity {
         String bankName = spinnerBankName.getText().toString();
 
         if (TextUtils.isEmpty(accountHolder) || TextUtils.isEmpty(accountNumber)
-                || TextUtils.isEmpty(ifsc) || "Select Bank".equals(bankName)) {
+                || TextUtils.isEmpty(ifsc) || TextUtils.isEmpty(bankName) || "Select Bank".equals(bankName)) {
             Toast.makeText(this, "Please fill all bank details", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -456,6 +460,12 @@ public class W_BankRegisterActivity extends BaseActivity {
         if (account == null) return null;
         if (account.length() <= 4) return account;
         return "XXXX" + account.substring(account.length() - 4);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bankListener != null) bankListener.remove();
     }
 
     @Override

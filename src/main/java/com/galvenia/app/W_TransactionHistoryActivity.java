@@ -107,8 +107,7 @@ public class W_TransactionHistoryActivity extends BaseActivity {
                     if (snapshots == null) return;
 
                     // Each snapshot holds the full result set, so both lists are rebuilt from
-                    // scratch rather than merged. This means the displayed list shows everything
-                    // again after any update.
+                    // scratch rather than merged. The displayed list keeps the search box's filter.
                     transactionList.clear();
                     fullList.clear();
 
@@ -180,8 +179,7 @@ public class W_TransactionHistoryActivity extends BaseActivity {
                     // createdOn defaulted to 0 at the end. The sort is stable, so ties keep query
                     // order.
                     Collections.sort(fullList, (a, b) -> Long.compare(b.timestamp, a.timestamp));
-                    transactionList.addAll(fullList);
-                    adapter.notifyDataSetChanged();
+                    filterList(etSearch.getText().toString());
                 });
     }
 
@@ -195,7 +193,7 @@ public class W_TransactionHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Called on every keystroke. An empty query restores the full list.
+     * Called on every keystroke and after each snapshot. An empty query restores the full list.
      */
     private void filterList(String query) {
         transactionList.clear();

@@ -164,6 +164,9 @@ public class W_WalletActivity extends BaseActivity {
     private void loadUsersAndTransactions() {
         firestore.collection("users").get()
                 .addOnSuccessListener(snapshot -> {
+                    // A screen already closed starts no transaction listener, which onDestroy
+                    // could no longer remove.
+                    if (isDestroyed()) return;
                     userMap.clear();
                     for (DocumentSnapshot doc : snapshot.getDocuments()) {
                         String uid = doc.getId();
@@ -357,9 +360,11 @@ public class W_WalletActivity extends BaseActivity {
             Button btnPayAgain = sheetView.findViewById(R.id.btnPayAgain);
             Button btnShare = sheetView.findViewById(R.id.btnShare);
 
+            // The same rule as the list: only "completed" is a success.
+            boolean completed = "completed".equalsIgnoreCase(item.status);
             tvAmount.setText("₹" + item.amount);
             tvDate.setText(sdf.format(new Date(item.timestamp)));
-            tvStatus.setText(isSender ? "Payment Successful" : "Amount Received");
+            tvStatus.setText(!completed ? "Payment Failed" : isSender ? "Payment Successful" : "Amount Received");
             tvFrom.setText("From: " + item.senderName + " (" + maskPhone(item.senderPhone) + ")");
             tvTo.setText("To: " + item.receiverName + " (" + maskPhone(item.receiverPhone) + ")");
             tvTxnId.setText("Txn ID: " + item.txnId);
@@ -373,7 +378,10 @@ public class W_WalletActivity extends BaseActivity {
 
             // Checked because findViewById returns null when the sheet layout has no such view.
             if (tvResultMessage != null) {
-                if (isSender) {
+                if (!completed) {
+                    tvResultMessage.setText("❌ Payment of \u20b9" + item.amount + " failed");
+                    tvResultMessage.setTextColor(Color.parseColor("#F44336"));
+                } else if (isSender) {
                     tvResultMessage.setText("✅ You paid \u20b9" + item.amount + " successfully");
                     tvResultMessage.setTextColor(Color.parseColor("#2E7D32"));
                     tvResultMessage.setBackgroundResource(R.drawable.bg_success_message);

@@ -38,13 +38,16 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class W_WithdrawActivity extends BaseActivity {
 
@@ -61,6 +64,7 @@ public class W_WithdrawActivity extends BaseActivity {
     private DocumentReference userRef;
     private CollectionReference withdrawRef, bankAccountsRef;
     private String workerId;
+    private ListenerRegistration walletListener;
 
     private long currentWallet = 0;
     private ArrayList<Map<String, Object>> bankAccounts = new ArrayList<>();
@@ -75,6 +79,7 @@ public class W_WithdrawActivity extends BaseActivity {
     private boolean isOnline = false;
     private boolean requestInProgress = false;
     private Boolean wasOnline = null;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     // PIN dialog variables
     private StringBuilder enteredPin = new StringBuilder();
@@ -180,7 +185,7 @@ public class W_WithdrawActivity extends BaseActivity {
     }
 
     private void observeWallet() {
-        userRef.addSnapshotListener((doc, error) -> {
+        walletListener = userRef.addSnapshotListener((doc, error) -> {
             if (error != null || doc == null || !doc.exists()) return;
             Number wallet = doc.getLong("wallet");
             if (wallet != null) {
@@ -590,6 +595,12 @@ public class W_WithdrawActivity extends BaseActivity {
         }, 200);
 
         btnConfirm.setOnClickListener(v -> {
+            // Once blocked, no PIN is checked, not even the right one.
+            if (attempts >= MAX_ATTEMPTS) {
+                Toast.makeText(this, "Too many wrong attempts!", Toast.LENGTH_LONG).show();
+                dialog.dismiss();
+                return;
+            }
             String enteredPin = pinView.getText().toString().trim();
 
             if (enteredPin.length() < 4) {
@@ -729,17 +740,34 @@ public class W_WithdrawActivity extends BaseActivity {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
 
-        cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+        // Offline only once every network with internet is lost, e.g. not on Wi-Fi loss while
+        // mobile data stays up.
+        Set<Network> available = new HashSet<>();
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
+                available.add(network);
                 runOnUiThread(() -> updateConnectivityBanner(true));
             }
 
             @Override
             public void onLost(@NonNull Network network) {
-                runOnUiThread(() -> updateConnectivityBanner(false));
+                available.remove(network);
+                boolean online = !available.isEmpty();
+                runOnUiThread(() -> updateConnectivityBanner(online));
             }
-        });
+        };
+        cm.registerNetworkCallback(request, networkCallback);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (walletListener != null) walletListener.remove();
+        if (networkCallback != null) {
+            ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.unregisterNetworkCallback(networkCallback);
+        }
     }
 
     // The banner that shows online or offline status

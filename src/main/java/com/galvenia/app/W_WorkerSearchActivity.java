@@ -404,6 +404,8 @@ public class W_WorkerSearchActivity extends BaseActivity {
                 .limit(1)
                 .get()
                 .addOnSuccessListener(snapshots -> {
+                    // An answer for a query the user has since changed is dropped.
+                    if (!phone.equals(etSearchWorker.getText().toString().trim())) return;
                     if (!snapshots.isEmpty()) {
                         processFirestoreSearchResult(snapshots);
                     } else {
@@ -416,12 +418,14 @@ public class W_WorkerSearchActivity extends BaseActivity {
     private void searchWorkerByNameOrUsername(String query) {
         String lowerCaseQuery = query.toLowerCase();
 
-        // CRITICAL: Search ONLY for verified workers
+        // CRITICAL: Search ONLY for verified workers. All of them are read, since the match is
+        // made here and not by the query.
         firestore.collection("users")
                 .whereEqualTo("role", "Worker")
-                .limit(10)
                 .get()
                 .addOnSuccessListener(snapshots -> {
+                    // An answer for a query the user has since changed is dropped.
+                    if (!query.equals(etSearchWorker.getText().toString().trim())) return;
                     boolean found = false;
                     for (DocumentSnapshot doc : snapshots.getDocuments()) {
                         String fullName = getSafeString(doc, "fullName").toLowerCase();

@@ -82,6 +82,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
     private int attempts = 0;
     private ListenerRegistration historyListener, balanceListener;
     private Boolean wasOnline = null;
+    private Runnable connectivityCheck;
 
     // Security features
     private long lastTransferTime = 0;
@@ -147,13 +148,14 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         btnPay.setOnClickListener(v -> checkIfPinExistsBeforePayment());
 
         checkConnectivity();
-        layoutOfflineBanner.postDelayed(new Runnable() {
+        connectivityCheck = new Runnable() {
             @Override
             public void run() {
                 checkConnectivity();
                 layoutOfflineBanner.postDelayed(this, 5000);
             }
-        }, 5000);
+        };
+        layoutOfflineBanner.postDelayed(connectivityCheck, 5000);
     }
 
     private void verifyWorkerBeforeProceeding() {
@@ -1026,6 +1028,12 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         }, 200);
 
         btnSubmit.setOnClickListener(v -> {
+            // Once blocked, no PIN is checked, not even the right one.
+            if (attempts >= MAX_ATTEMPTS) {
+                Toast.makeText(this, "Too many wrong attempts! Access blocked temporarily.", Toast.LENGTH_LONG).show();
+                pinDialog.dismiss();
+                return;
+            }
             String pin = pinView.getText().toString().trim();
             if (pin.length() < 4) {
                 tvError.setText("Enter 4-digit PIN");
@@ -1186,6 +1194,7 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         super.onDestroy();
         if (historyListener != null) historyListener.remove();
         if (balanceListener != null) balanceListener.remove();
+        if (layoutOfflineBanner != null) layoutOfflineBanner.removeCallbacks(connectivityCheck);
     }
 
     // Transaction record shown in the history
@@ -1293,10 +1302,10 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
                 weekGroups.get(dayName).add(item);
             }
 
-            // Sort day names alphabetically
+            // Order the days by their first transfer, oldest first
             List<String> sortedDays = new ArrayList<>(weekGroups.keySet());
             Collections.sort(sortedDays, (a, b) -> {
-                return a.compareTo(b);
+                return Long.compare(weekGroups.get(a).get(0).createdOn, weekGroups.get(b).get(0).createdOn);
             });
 
             for (String day : sortedDays) {

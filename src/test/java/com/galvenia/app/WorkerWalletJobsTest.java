@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
@@ -80,6 +82,7 @@ public class WorkerWalletJobsTest {
         TestSupport.put("users/" + me, "wallet", 750L);
         transfer("p1", me, "ravi", 200, now - 2 * 60 * 60 * 1000, "TXN-OLD");
         transfer("p2", "sita", me, 300, now - 60 * 60 * 1000, "TXN-NEW");
+        TestSupport.put("payWithNumber/p2", "status", "failed");
         transfer("p3", "ravi", "sita", 999, now, "TXN-OTHERS");
 
         W_WalletActivity wallet = Robolectric.buildActivity(W_WalletActivity.class).setup().get();
@@ -102,6 +105,9 @@ public class WorkerWalletJobsTest {
         row(list, 0).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("₹300", text(sheet, R.id.tvAmount));
+        // The list shows this transfer as failed, and so does its sheet.
+        assertEquals("Failed", text(row(list, 0), R.id.tvStatus));
+        assertEquals("Payment Failed", text(sheet, R.id.tvStatus));
         assertEquals("Txn ID: TXN-NEW", text(sheet, R.id.tvTxnId));
         sheet.findViewById(R.id.btnCopyTxn).performClick();
         assertEquals("TXN-NEW", clipboard());
@@ -125,6 +131,15 @@ public class WorkerWalletJobsTest {
         assertEquals("₹ 90", text(wallet, R.id.tvAmount));
         wallet.findViewById(R.id.btnToggleVisibility).performClick();
         assertEquals("₹ XXXXX", text(wallet, R.id.tvAmount));
+
+        // Left before the users list arrived: the closed screen starts no transfer listener.
+        ActivityController<W_WalletActivity> left = Robolectric.buildActivity(W_WalletActivity.class)
+                .create().start().resume();
+        left.pause().stop().destroy();
+        TestSupport.idle();
+        transfer("p1", "ravi", me, 100, System.currentTimeMillis(), "T1");
+        RecyclerView leftList = left.get().findViewById(R.id.recyclerTransactions);
+        assertEquals(0, leftList.getAdapter().getItemCount());
     }
 
     // ---------------------------------------------------------------- find a worker
@@ -152,6 +167,13 @@ public class WorkerWalletJobsTest {
         assertEquals(W_WorkerTransactionHistoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sita", next.getStringExtra("workerUid"));
         assertEquals("Sita Devi", next.getStringExtra("workerName"));
+
+        // Found by name although ten other workers come before her.
+        for (int i = 0; i < 10; i++) TestSupport.put("users/a" + i, "fullName", "Worker " + i, "role", "Worker");
+        TestSupport.put("users/tara", "fullName", "Tara Singh", "role", "Worker");
+        type(search.findViewById(R.id.etSearchWorker), "Tara");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Tara Singh", text(row(list, 0), R.id.tvWorkerName));
     }
 
     @Test
@@ -160,6 +182,17 @@ public class WorkerWalletJobsTest {
         TestSupport.idle();
         RecyclerView list = search.findViewById(R.id.recyclerWorkers);
         // No transfers yet: the workers, without the customer and without oneself.
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // A slow answer for "Plumber" (Ravi's trade) that comes after the query was cleared is dropped.
+        EditText field = search.findViewById(R.id.etSearchWorker);
+        field.setText("Plumber");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        field.setText("");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TestSupport.idle();
         assertEquals(2, list.getAdapter().getItemCount());
 
         type(search.findViewById(R.id.etSearchWorker), "zzz");
@@ -301,6 +334,36 @@ public class WorkerWalletJobsTest {
     }
 
     @Test
+    public void fiveWrongPinsBlockTransferAndWithdrawEvenWithTheRightPin() throws Exception {
+        TestSupport.put("users/" + me, "wallet", 5000L);
+        putPin("2580");
+        TestSupport.put("users/" + me + "/bankAccounts/u1", "type", "upi", "accountHolder", "Asha Rao",
+                "upiId", "asha@oksbi");
+
+        W_WorkerTransactionHistoryActivity pay = openTransfer("ravi", "Ravi Kumar");
+        ((EditText) pay.findViewById(R.id.etAmount)).setText("300");
+        pay.findViewById(R.id.btnPay).performClick();
+        TestSupport.idle();
+        for (int i = 0; i < 5; i++) enterPin("1357");
+        assertEquals("Too many wrong attempts! Access blocked temporarily.", ShadowToast.getTextOfLatestToast());
+        pay.findViewById(R.id.btnPay).performClick();
+        TestSupport.idle();
+        enterPin("2580");
+        assertEquals(0, TestSupport.docs("payWithNumber").size());
+
+        W_WithdrawActivity withdraw = openWithdraw();
+        setText(withdraw, R.id.etAmount, "1000");
+        withdraw.findViewById(R.id.btnRequestWithdraw).performClick();
+        TestSupport.idle();
+        for (int i = 0; i < 5; i++) enterPin("1357");
+        assertEquals("Too many wrong attempts!", ShadowToast.getTextOfLatestToast());
+        withdraw.findViewById(R.id.btnRequestWithdraw).performClick();
+        TestSupport.idle();
+        enterPin("2580");
+        assertEquals(0, TestSupport.docs("withdrawRequests").size());
+    }
+
+    @Test
     public void transferHistoryGroupsByDateAndFilterNarrowsToToday() {
         long now = System.currentTimeMillis();
         long longAgo = now - 400 * DAY;
@@ -403,7 +466,9 @@ public class WorkerWalletJobsTest {
     @Test
     public void payoutAccountsRefuseBadUpiAThirdOfAKindAndNoBank() {
         TestSupport.put("users/" + me + "/bankAccounts/u1", "type", "upi", "accountHolder", "Asha", "upiId", "a@x");
-        W_BankRegisterActivity accounts = Robolectric.buildActivity(W_BankRegisterActivity.class).setup().get();
+        ActivityController<W_BankRegisterActivity> screen = Robolectric.buildActivity(W_BankRegisterActivity.class)
+                .setup();
+        W_BankRegisterActivity accounts = screen.get();
         TestSupport.idle();
 
         accounts.findViewById(R.id.btnAddBank).performClick();
@@ -435,6 +500,13 @@ public class WorkerWalletJobsTest {
         TestSupport.idle();
         assertEquals("Please fill all bank details", ShadowToast.getTextOfLatestToast());
         assertEquals(2, TestSupport.docs("users/" + me + "/bankAccounts").size());
+
+        // After a toggle of the list and closing, the screen no longer follows the accounts.
+        screen.pause().stop().destroy();
+        TestSupport.put("users/" + me + "/bankAccounts/b1", "type", "bank", "accountHolder", "Asha Rao",
+                "bankName", "HDFC Bank", "accountNumber", "1234567890");
+        RecyclerView list = accounts.findViewById(R.id.rvBankAccounts);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     // ---------------------------------------------------------------- withdraw
@@ -485,7 +557,8 @@ public class WorkerWalletJobsTest {
         TestSupport.put("users/" + me, "wallet", 800L);
         TestSupport.put("users/" + me + "/bankAccounts/u1", "type", "upi", "accountHolder", "Asha Rao",
                 "upiId", "asha@oksbi");
-        W_WithdrawActivity withdraw = Robolectric.buildActivity(W_WithdrawActivity.class).setup().get();
+        ActivityController<W_WithdrawActivity> screen = Robolectric.buildActivity(W_WithdrawActivity.class).setup();
+        W_WithdrawActivity withdraw = screen.get();
         TestSupport.idle();
         EditText amount = withdraw.findViewById(R.id.etAmount);
 
@@ -508,6 +581,11 @@ public class WorkerWalletJobsTest {
         TestSupport.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(0, TestSupport.docs("withdrawRequests").size());
+
+        // Closing the screen stops its network watch.
+        screen.pause().stop().destroy();
+        ConnectivityManager cm = (ConnectivityManager) withdraw.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
