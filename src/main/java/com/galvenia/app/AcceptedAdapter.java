@@ -55,28 +55,28 @@ public class AcceptedAdapter
     ) {
         // Missing fields get defaults: username and phone show "N/A", price shows "₹0". A price of
         // "500" shows "₹500".
-        W_DirectionActivity.Accepted a = data.get(pos);
+        W_DirectionActivity.Accepted booking = data.get(pos);
 
         // Username
         holder.tvPayName.setText(
-                a.username != null ? a.username : "N/A"
+                booking.username != null ? booking.username : "N/A"
         );
 
         // Price
         holder.tvPayAmount.setText(
-                "₹" + (a.price != null ? a.price : "0")
+                "₹" + (booking.price != null ? booking.price : "0")
         );
 
         // Phone
         holder.txtPhone.setText(
-                "Phone: " + (a.phone != null ? a.phone : "N/A")
+                "Phone: " + (booking.phone != null ? booking.phone : "N/A")
         );
 
         // Re-set on every bind so a recycled holder reports its current booking. A null handler
         // leaves the button doing nothing.
         holder.btnViewMap.setOnClickListener(v -> {
             if (onClick != null) {
-                onClick.onClick(a);
+                onClick.onClick(booking);
             }
         });
     }

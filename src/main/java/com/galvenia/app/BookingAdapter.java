@@ -49,7 +49,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
 
         holder.name.setText(item.workerName != null ? item.workerName : "Unknown");
         holder.status.setText(item.status != null ? item.status : "N/A");
-        holder.priceTime.setText(item.priceTime != null ? item.priceTime : "");
+        holder.date.setText(item.dateTime != null ? item.dateTime : "");
         holder.type.setText(item.type != null ? item.type : "");
         // Both null and "N/A" show plain "N/A". Any other value gets the rupee sign, so "250"
         // shows "₹250".
@@ -237,12 +237,12 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
     public int getItemCount() { return list.size(); }
 
     /**
-     * Field and view id names differ: icon is statusIcon, name is workerName, priceTime is
+     * Field and view id names differ: icon is statusIcon, name is workerName, date is
      * dateText, type is workerType.
      */
     static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView icon;
-        TextView name, status, price, priceTime, type;
+        TextView name, status, price, date, type;
         MaterialButton btnCall, btnPayNow;
         MaterialCardView statusCard;
 
@@ -255,7 +255,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.ViewHold
             name = v.findViewById(R.id.workerName);
             status = v.findViewById(R.id.statusText);
             price = v.findViewById(R.id.tvPrice);
-            priceTime = v.findViewById(R.id.dateText);
+            date = v.findViewById(R.id.dateText);
             type = v.findViewById(R.id.workerType);
             btnCall = v.findViewById(R.id.btnCall);
             btnPayNow = v.findViewById(R.id.btnPayNow);

@@ -32,11 +32,11 @@ public class U_BookingHistoryActivity extends BaseActivity {
     private static final String TAG = "U_BookingHistory";
 
     /**
-     * One booking row. priceTime holds the booking's date and time, type the worker's trade and
+     * One booking row. dateTime holds the booking's date and time, type the worker's trade and
      * price the booking's price string ("N/A" when it has none).
      */
     public static class BookingItem {
-        public String workerName, status, priceTime, type, price, workerId, bookingId;
+        public String workerName, status, dateTime, type, price, workerId, bookingId;
     }
 
     private RecyclerView rvBookings;
@@ -119,7 +119,7 @@ public class U_BookingHistoryActivity extends BaseActivity {
                         String price = doc.getString("price");
                         item.price = price != null && !price.isEmpty() ? price : "N/A";
                         long timestamp = timestampOf(doc);
-                        item.priceTime = timestamp > 0 ? formatDateTime(timestamp) : "";
+                        item.dateTime = timestamp > 0 ? formatDateTime(timestamp) : "";
                         bookingList.add(item);
                         loadWorkerDetails(item);
                     }

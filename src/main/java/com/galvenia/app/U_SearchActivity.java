@@ -1369,12 +1369,12 @@ public class U_SearchActivity extends BaseActivity implements WorkTypeAdapter.On
 
         // The box is 90% of the screen width at a fixed height of 100 dp. Example: 1080 px gives
         // 972 px, and 100 dp at density 3.0 gives 300 px.
-        int screenWidth = (int)(getResources().getDisplayMetrics().widthPixels * 0.90);
+        int boxWidth = (int)(getResources().getDisplayMetrics().widthPixels * 0.90);
         int fixedHeight = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 
         ViewGroup.LayoutParams params = tvNoResults.getLayoutParams();
-        params.width = screenWidth;
+        params.width = boxWidth;
         params.height = fixedHeight;
         tvNoResults.setLayoutParams(params);
 

@@ -390,51 +390,51 @@ public class ViewAllServicesActivity extends BaseActivity {
         }
 
         // If still not found, try to find by comparing with known mappings
-        Map<String, String> reverseMap = new HashMap<>();
+        Map<String, String> commonMappings = new HashMap<>();
 
         // Add all known mappings to the case-insensitive lookup
-        reverseMap.put("plumber", "plumber");
+        commonMappings.put("plumber", "plumber");
         // Keys equal values here, so a case-insensitive match returns the lowercase key. For
         // example, a stored name "Painter" misses the two exact lookups and resolves to "painter"
         // here. The map is rebuilt on every call.
-        reverseMap.put("electrician", "electrician");
-        reverseMap.put("cleaner", "cleaner");
-        reverseMap.put("carpenter", "carpenter");
-        reverseMap.put("mason", "mason");
-        reverseMap.put("mechanic", "mechanic");
-        reverseMap.put("gardner", "gardner");
-        reverseMap.put("ac technician", "ac technician");
-        reverseMap.put("driver", "driver");
-        reverseMap.put("cook", "cook");
-        reverseMap.put("beautician", "beautician");
-        reverseMap.put("computer repair", "computer repair");
-        reverseMap.put("mobile repair", "mobile repair");
-        reverseMap.put("tv repair", "tv repair");
-        reverseMap.put("furniture repair", "furniture repair");
-        reverseMap.put("architect", "architect");
-        reverseMap.put("farmer", "farmer");
-        reverseMap.put("security guard", "security guard");
-        reverseMap.put("tutor", "tutor");
-        reverseMap.put("housemaid", "housemaid");
-        reverseMap.put("event planner", "event planner");
-        reverseMap.put("driving trainer", "driving trainer");
-        reverseMap.put("yoga trainer", "yoga trainer");
-        reverseMap.put("interior designer", "interior designer");
-        reverseMap.put("cctv installation", "cctv installation");
-        reverseMap.put("welder", "welder");
-        reverseMap.put("fridge technician", "fridge technician");
-        reverseMap.put("photographer", "photographer");
-        reverseMap.put("pest control", "pest control");
-        reverseMap.put("worker", "worker");
-        reverseMap.put("painter", "painter");
-        reverseMap.put("tailor", "tailor");
-        reverseMap.put("packer mover", "packer mover");
-        reverseMap.put("childcare", "childcare");
-        reverseMap.put("laundry", "laundry");
-        reverseMap.put("washing machine repair", "washing machine repair");
+        commonMappings.put("electrician", "electrician");
+        commonMappings.put("cleaner", "cleaner");
+        commonMappings.put("carpenter", "carpenter");
+        commonMappings.put("mason", "mason");
+        commonMappings.put("mechanic", "mechanic");
+        commonMappings.put("gardner", "gardner");
+        commonMappings.put("ac technician", "ac technician");
+        commonMappings.put("driver", "driver");
+        commonMappings.put("cook", "cook");
+        commonMappings.put("beautician", "beautician");
+        commonMappings.put("computer repair", "computer repair");
+        commonMappings.put("mobile repair", "mobile repair");
+        commonMappings.put("tv repair", "tv repair");
+        commonMappings.put("furniture repair", "furniture repair");
+        commonMappings.put("architect", "architect");
+        commonMappings.put("farmer", "farmer");
+        commonMappings.put("security guard", "security guard");
+        commonMappings.put("tutor", "tutor");
+        commonMappings.put("housemaid", "housemaid");
+        commonMappings.put("event planner", "event planner");
+        commonMappings.put("driving trainer", "driving trainer");
+        commonMappings.put("yoga trainer", "yoga trainer");
+        commonMappings.put("interior designer", "interior designer");
+        commonMappings.put("cctv installation", "cctv installation");
+        commonMappings.put("welder", "welder");
+        commonMappings.put("fridge technician", "fridge technician");
+        commonMappings.put("photographer", "photographer");
+        commonMappings.put("pest control", "pest control");
+        commonMappings.put("worker", "worker");
+        commonMappings.put("painter", "painter");
+        commonMappings.put("tailor", "tailor");
+        commonMappings.put("packer mover", "packer mover");
+        commonMappings.put("childcare", "childcare");
+        commonMappings.put("laundry", "laundry");
+        commonMappings.put("washing machine repair", "washing machine repair");
 
         // Try case-insensitive lookup
-        for (Map.Entry<String, String> entry : reverseMap.entrySet()) {
+        for (Map.Entry<String, String> entry : commonMappings.entrySet()) {
             // Iteration order of a HashMap is unspecified, but keys are distinct even when case is
             // ignored, so at most one entry can match each string.
             if (entry.getKey().equalsIgnoreCase(serviceName) || entry.getKey().equalsIgnoreCase(localizedName)) {

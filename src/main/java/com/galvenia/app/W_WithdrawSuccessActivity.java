@@ -41,7 +41,7 @@ public class W_WithdrawSuccessActivity extends BaseActivity {
         // A missing amount shows as ₹0.
         long amount = intent.getLongExtra("amount", 0);
         String txnId = intent.getStringExtra("transactionId");
-        String bankOrUpiId = intent.getStringExtra("bankName");
+        String bankName = intent.getStringExtra("bankName");
         String accountNumber = intent.getStringExtra("accountNumber");
         String upiId = intent.getStringExtra("upiId");
         // If createdOn is absent, the time this screen opens is shown instead.
@@ -61,11 +61,11 @@ public class W_WithdrawSuccessActivity extends BaseActivity {
         // accountNumber are present.
         if (upiId != null && !upiId.isEmpty()) {
             tvBankOrUpi.setText("UPI: " + upiId);
-        } else if (bankOrUpiId != null && accountNumber != null) {
+        } else if (bankName != null && accountNumber != null) {
             // Shows only the last four characters: "123456789" gives "6789". Numbers of four
             // characters or fewer are shown whole.
             String last4 = accountNumber.length() > 4 ? accountNumber.substring(accountNumber.length() - 4) : accountNumber;
-            tvBankOrUpi.setText("Bank: " + bankOrUpiId + " - " + last4);
+            tvBankOrUpi.setText("Bank: " + bankName + " - " + last4);
         } else {
             tvBankOrUpi.setText("Payment Method: Unknown");
         }

@@ -392,10 +392,10 @@ public class W_WorkerSearchActivity extends BaseActivity {
                         worker.phone.contains(normalizePhoneNumber(originalQuery))));
     }
 
-    private void searchWorkerInFirestore(String phone) {
+    private void searchWorkerInFirestore(String query) {
         // The phone lookup is an exact match on the normalized number. An empty result or a
         // failure moves on to the name search.
-        String normalizedPhone = normalizePhoneNumber(phone);
+        String normalizedPhone = normalizePhoneNumber(query);
 
         // CRITICAL: Search ONLY for verified workers
         firestore.collection("users")
@@ -405,14 +405,14 @@ public class W_WorkerSearchActivity extends BaseActivity {
                 .get()
                 .addOnSuccessListener(snapshots -> {
                     // An answer for a query the user has since changed is dropped.
-                    if (!phone.equals(etSearchWorker.getText().toString().trim())) return;
+                    if (!query.equals(etSearchWorker.getText().toString().trim())) return;
                     if (!snapshots.isEmpty()) {
                         processFirestoreSearchResult(snapshots);
                     } else {
-                        searchWorkerByNameOrUsername(phone);
+                        searchWorkerByNameOrUsername(query);
                     }
                 })
-                .addOnFailureListener(e -> searchWorkerByNameOrUsername(phone));
+                .addOnFailureListener(e -> searchWorkerByNameOrUsername(query));
     }
 
     private void searchWorkerByNameOrUsername(String query) {
