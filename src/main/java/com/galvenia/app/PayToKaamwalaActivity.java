@@ -38,7 +38,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
 
     // --- Data classes ---
     public static class BookingItem {
-        public String bookingId, workerId, workerName, phone, status, date, type, price, priceTime;
+        public String bookingId, workerId, workerName, phone, status, date, type, price, dateTime;
         public long timestamp;  // Used for sorting
         public double workerWallet;
 
@@ -47,7 +47,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
 
         BookingItem(String bookingId, String workerId, String workerName, String phone,
                     String status, String date, String type, String price,
-                    String priceTime, long timestamp,double workerWallet) {
+                    String dateTime, long timestamp,double workerWallet) {
             this.bookingId = bookingId;
             this.workerId = workerId;
             this.workerName = workerName;
@@ -56,7 +56,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
             this.date = date;
             this.type = type;
             this.price = price;
-            this.priceTime = priceTime;
+            this.dateTime = dateTime;
             this.timestamp = timestamp;
             this.workerWallet = workerWallet;
         }
@@ -255,9 +255,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
                     String price = d.getString("price");
                     if (price == null || price.isEmpty()) price = "N/A";
 
-                    final String finalPrice = price;
-
-                    fetchWorkerDetails(bookingId, workerId, status, timestamp, finalPrice);
+                    fetchWorkerDetails(bookingId, workerId, status, timestamp, price);
                 }
             }
         });
@@ -292,16 +290,16 @@ public class PayToKaamwalaActivity extends BaseActivity {
                     }
 
                     // Get price from worker document if not set
-                    String finalToSchedule = price;
+                    String displayPrice = price;
                     if (price.equals("N/A")) {
                         Object priceObj = doc.get("price");
-                        if (priceObj != null) finalToSchedule = priceObj.toString();
+                        if (priceObj != null) displayPrice = priceObj.toString();
 
 
                     }
 
                     BookingItem item = new BookingItem(bookingId, workerId, name, phone,
-                            status != null ? status : "N/A", getRelativeTime(timestamp), type, finalToSchedule, formatDateTime(timestamp),
+                            status != null ? status : "N/A", getRelativeTime(timestamp), type, displayPrice, formatDateTime(timestamp),
                             timestamp, wallet);
 
                     fullList.add(item);
@@ -354,7 +352,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2025) {
+        if (requestCode == PayAdapter.UPI_PAYMENT_REQUEST) {
             // Check network before processing payment result
             if (!isNetworkAvailable()) {
                 showOfflineMessage();
@@ -386,7 +384,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
         }
     }
 
-    private void processSecurePayment(PayToKaamwalaActivity.BookingItem item, String paymentMethod) {
+    private void processSecurePayment(BookingItem item, String paymentMethod) {
         // Check network first
         if (!isNetworkAvailable()) {
             showOfflineMessage();
@@ -431,7 +429,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
         }
     }
 
-    public void saveTransactionHistory(PayToKaamwalaActivity.BookingItem item, String method) {
+    public void saveTransactionHistory(BookingItem item, String method) {
         // Check network first
         if (!isNetworkAvailable()) {
             showOfflineMessage();
@@ -464,7 +462,7 @@ public class PayToKaamwalaActivity extends BaseActivity {
                 });
     }
 
-    public void saveCashPayment(PayToKaamwalaActivity.BookingItem item, String otp) {
+    public void saveCashPayment(BookingItem item, String otp) {
         // Check network first
         if (!isNetworkAvailable()) {
             showOfflineMessage();

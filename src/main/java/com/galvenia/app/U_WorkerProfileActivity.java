@@ -51,7 +51,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
     FirebaseAuth mAuth;
     String userId, workerId;
     FusedLocationProviderClient fusedLocationClient;
-    String workerUsername = "", workerType = "";
+    String workerName = "", workerType = "";
 
     double workerLat = 0.0, workerLng = 0.0;
     String currentUserName = "", currentUserPhone = "";
@@ -121,7 +121,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
         db.collection("users").document(workerId).get()
                 .addOnSuccessListener(document -> {
                     if (document.exists()) {
-                        workerUsername = document.getString("fullName");
+                        workerName = document.getString("fullName");
                         workerType = document.getString("type");
 
                         // location is expected as a map with numeric lat and lng. Number covers
@@ -133,7 +133,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
                             workerLng = location.get("lng") != null ? ((Number) location.get("lng")).doubleValue() : 0.0;
                         }
 
-                        tvName.setText(workerUsername != null ? workerUsername : "N/A");
+                        tvName.setText(workerName != null ? workerName : "N/A");
                         tvType.setText(workerType != null ? workerType : "N/A");
                         // This text is replaced by the rating line once loadWorkerRating succeeds.
                         tvSkill.setText(document.getString("skill"));
@@ -293,7 +293,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
                 .addOnSuccessListener(snapshot -> {
                     if (!snapshot.isEmpty()) {
                         // Booking already exists -> alert user
-                        Toast.makeText(this, "You already have an active booking with " + workerUsername, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, "You already have an active booking with " + workerName, Toast.LENGTH_LONG).show();
                         resetBookingButton();
                     } else {
                         // No existing booking -> create new one
@@ -311,7 +311,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
         // The price is read back from the displayed text, keeping only digits and dots. A shown
         // price of 1,200 with its prefix becomes "1200", and "Not Set" becomes "N/A". It is stored
         // as a string.
-        String priceText = tvPrice.getText().toString() != null ? tvPrice.getText().toString() : "";
+        String priceText = tvPrice.getText().toString();
         priceText = priceText.replaceAll("[^0-9.]", "");
         if (priceText.isEmpty()) {
             priceText = "N/A";
@@ -326,7 +326,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
         booking.put("userLat", currentLat);
         booking.put("userLng", currentLng);
         booking.put("workerId", workerId);
-        booking.put("workerName", workerUsername != null ? workerUsername : "Worker");
+        booking.put("workerName", workerName != null ? workerName : "Worker");
         booking.put("price", priceText);
         booking.put("status", "pending");
         // Uses the device clock in milliseconds.
@@ -363,7 +363,7 @@ public class U_WorkerProfileActivity extends BaseActivity {
         TextView txtSuccessMessage = dialog.findViewById(R.id.txtSuccessMessage);
         MaterialButton btnOk = dialog.findViewById(R.id.btnOk);
 
-        txtSuccessMessage.setText("\ud83c\udf89 Booking requested for " + (workerUsername != null ? workerUsername : "worker") + "!");
+        txtSuccessMessage.setText("\ud83c\udf89 Booking requested for " + (workerName != null ? workerName : "worker") + "!");
 
         // Runs only after the booking document was added. Failures are ignored, and update fails
         // when the workTypes document does not exist. The key is the type trimmed and lowercased:
