@@ -110,9 +110,9 @@ public class W_WithdrawActivity extends BaseActivity {
         layoutOfflineBanner = findViewById(R.id.layoutOfflineBanner);
 
 
-        ImageView Icback = findViewById(R.id.icback);
+        ImageView icBack = findViewById(R.id.icback);
 
-        Icback.setOnClickListener(v -> {
+        icBack.setOnClickListener(v -> {
             Intent intent = new Intent(W_WithdrawActivity.this, WorkerHomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -187,7 +187,7 @@ public class W_WithdrawActivity extends BaseActivity {
     private void observeWallet() {
         walletListener = userRef.addSnapshotListener((doc, error) -> {
             if (error != null || doc == null || !doc.exists()) return;
-            Number wallet = doc.getLong("wallet");
+            Long wallet = doc.getLong("wallet");
             if (wallet != null) {
                 currentWallet = wallet.longValue();
             }
@@ -577,14 +577,14 @@ public class W_WithdrawActivity extends BaseActivity {
         ImageView btnClose = dialog.findViewById(R.id.btnClose);
         Button btnConfirm = dialog.findViewById(R.id.btnConfirmPin);
         TextView tvRecipient = dialog.findViewById(R.id.tvRecipient);
-        TextView etWithdrawAmount = dialog.findViewById(R.id.etAmount);
+        TextView tvAmount = dialog.findViewById(R.id.etAmount);
 
         if ("bank".equals(currentType)) {
             tvRecipient.setText("To: " + acc.get("accountHolder"));
         } else {
             tvRecipient.setText("To: " + acc.get("upiId"));
         }
-        etWithdrawAmount.setText("₹" + this.etWithdrawAmount.getText().toString().trim());
+        tvAmount.setText("₹" + etWithdrawAmount.getText().toString().trim());
 
         btnClose.setOnClickListener(v -> dialog.dismiss());
 
@@ -601,9 +601,9 @@ public class W_WithdrawActivity extends BaseActivity {
                 dialog.dismiss();
                 return;
             }
-            String enteredPin = pinView.getText().toString().trim();
+            String pin = pinView.getText().toString().trim();
 
-            if (enteredPin.length() < 4) {
+            if (pin.length() < 4) {
                 tvError.setText("Enter 4-digit PIN");
                 tvError.setVisibility(View.VISIBLE);
                 return;
@@ -617,7 +617,7 @@ public class W_WithdrawActivity extends BaseActivity {
 
                     if (savedHash != null && savedSalt != null) {
                         // Hash entered PIN with saved salt
-                        String inputHash = hashPinWithSalt(enteredPin, savedSalt);
+                        String inputHash = hashPinWithSalt(pin, savedSalt);
 
                         if (inputHash.equals(savedHash)) {
                             // ✅ PIN matched

@@ -1011,10 +1011,10 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
         TextView tvError = pinDialog.findViewById(R.id.tvError);
         Button btnSubmit = pinDialog.findViewById(R.id.btnConfirmPin);
         TextView tvRecipient = pinDialog.findViewById(R.id.tvRecipient);
-        TextView etAmount = pinDialog.findViewById(R.id.etAmount);
+        TextView tvAmount = pinDialog.findViewById(R.id.etAmount);
 
         tvRecipient.setText("To: " + workerName + (isWorkerVerified ? " ✓" : " ❌"));
-        etAmount.setText("₹" + amount);
+        tvAmount.setText("₹" + amount);
 
         btnClose.setOnClickListener(v -> pinDialog.dismiss());
 
@@ -1276,10 +1276,8 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
             // Add older items with date headers like "26 September"
             String lastDate = "";
             for (PayItem item : olderItems) {
-                Calendar itemCal = Calendar.getInstance();
-                itemCal.setTimeInMillis(item.createdOn);
                 String dateStr = new SimpleDateFormat("d MMMM", Locale.getDefault())
-                        .format(new Date(itemCal.getTimeInMillis()));
+                        .format(new Date(item.createdOn));
 
                 if (!dateStr.equals(lastDate)) {
                     displayList.add(dateStr);
@@ -1291,10 +1289,8 @@ public class W_WorkerTransactionHistoryActivity extends BaseActivity {
             // Add this week items grouped by day name
             Map<String, List<PayItem>> weekGroups = new HashMap<>();
             for (PayItem item : thisWeekItems) {
-                Calendar itemCal = Calendar.getInstance();
-                itemCal.setTimeInMillis(item.createdOn);
                 String dayName = new SimpleDateFormat("EEEE", Locale.getDefault())
-                        .format(new Date(itemCal.getTimeInMillis()));
+                        .format(new Date(item.createdOn));
 
                 if (!weekGroups.containsKey(dayName)) {
                     weekGroups.put(dayName, new ArrayList<>());
