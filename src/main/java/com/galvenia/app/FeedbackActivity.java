@@ -170,7 +170,7 @@ public class FeedbackActivity extends BaseActivity {
         btnSubmit.setAlpha(0.5f);
         btnSubmit.setText("Feedback Submitted This Week");
 
-        String lastFeedbackDate = new java.text.SimpleDateFormat("dd MMM yyyy 'at' HH:mm", Locale.getDefault())
+        String lastFeedbackDate = new SimpleDateFormat("dd MMM yyyy 'at' HH:mm", Locale.getDefault())
                 .format(new Date(lastFeedbackTime));
         tvLastFeedback.setText("Last feedback submitted on: " + lastFeedbackDate);
         tvLastFeedback.setVisibility(View.VISIBLE);
@@ -323,10 +323,6 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void showSuccessMessage() {
-        long nextWeekTime = System.currentTimeMillis() + (7 * 24 * 60 * 60 * 1000L);
-        String nextAllowedDate = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-                .format(new Date(nextWeekTime));
-
         // Not cancelable, so only OK dismisses it, and OK finishes the activity.
         new android.app.AlertDialog.Builder(this)
                 .setTitle("Feedback Submitted Successfully! 🎉")

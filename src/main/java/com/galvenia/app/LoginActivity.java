@@ -1,6 +1,7 @@
 package com.galvenia.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
@@ -80,7 +81,7 @@ public class LoginActivity extends BaseActivity {
 
             termsView.setMovementMethod(LinkMovementMethod.getInstance());
             termsView.setLinksClickable(true);
-            termsView.setLinkTextColor(0xFF000000);
+            termsView.setLinkTextColor(Color.BLACK);
 
             // Remove underline from links
             CharSequence text = termsView.getText();

@@ -927,7 +927,7 @@ public class UserHomeActivity extends AppCompatActivity {
         // Notification channels exist only from Android 8 (O). Creating a channel whose id already
         // exists does not reset it, so the importance given here takes effect only when it is
         // first created.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "galvenia_updates",
                     "Booking Updates",
@@ -944,7 +944,7 @@ public class UserHomeActivity extends AppCompatActivity {
     private void checkNotificationPermissionWithDialog() {
         // POST_NOTIFICATIONS needs a runtime request only from Android 13 (TIRAMISU). The dialog
         // cannot be dismissed, only confirmed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(this)
